@@ -1,0 +1,16 @@
+package com.lc.ibps.base.core.util.string;
+
+public class StringUtil {
+
+    public static String build(Object... values) {
+        StringBuilder sb = new StringBuilder();
+        for (Object value : values) {
+            sb.append(value);
+        }
+        return sb.toString();
+    }
+
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+}
