@@ -1,5 +1,7 @@
 package com.lc.ibps.base.core.util.string;
 
+import cn.hutool.core.util.StrUtil;
+
 public class StringUtil {
 
     public static String build(Object... values) {
@@ -11,6 +13,6 @@ public class StringUtil {
     }
 
     public static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
+        return StrUtil.isEmpty(str);
     }
 }
