@@ -139,9 +139,9 @@ public class BasicLoadBalancerRandomRule {
                 if (!ip.equals(host)) {
                     continue;
                 }
-                // A local server counts when it is alive or ready to serve. The weighted path
+                // A local server counts when it is alive and ready to serve. The weighted path
                 // below checks only isAlive.
-                if (tserver.isAlive() || tserver.isReadyToServe()) {
+                if (tserver.isAlive() && tserver.isReadyToServe()) {
                     closeServers.add(tserver);
                     if (logger.isDebugEnabled()) {
                         logger.debug("loadbalance for local server {} of {}", tserver.getMetaInfo().getAppName(), host);

@@ -68,6 +68,11 @@ public class LoadBalancerTest {
         config.setRibbonLocalProxy(true);
         bind("127.0.0.2");
         assertEquals(Arrays.asList(s2, s2, s2, s2), choose(4));
+
+        s2.setAlive(false);
+        weight("127.0.0.3", 10);
+        bind("127.0.0.2");
+        assertEquals(Arrays.asList(s3, s3, s3), choose(3));
     }
 
     @Test
