@@ -9,7 +9,6 @@ import com.netflix.loadbalancer.ServerListFilter;
 import com.netflix.loadbalancer.ServerListUpdater;
 import com.netflix.loadbalancer.ZoneAwareLoadBalancer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -42,8 +41,7 @@ public class BasicZoneAwareLoadBalancerProxy extends ZoneAwareLoadBalancer<Serve
     public Server chooseServer(Object key) {
         // Reads the list from the ServerList and applies the filter on every call, instead of
         // using the balancer's cached list, so the rule sees the current servers.
-        List<Server> serverList = new ArrayList<Server>();
-        serverList = super.getServerListImpl().getUpdatedListOfServers();
+        List<Server> serverList = super.getServerListImpl().getUpdatedListOfServers();
         serverList = super.getFilter().getFilteredListOfServers(serverList);
         // A null or empty filtered list bypasses the rule, and ribbon's choice is returned
         // unchanged. super.chooseServer runs in both branches.
