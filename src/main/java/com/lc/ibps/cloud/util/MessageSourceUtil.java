@@ -77,7 +77,7 @@ public class MessageSourceUtil {
 
         // 添加 source
         sourceSet.add(name);
-        source.addBasenames(new String[]{name});
+        source.addBasenames(name);
         if (logger.isDebugEnabled()) {
             logger.debug("Add message source {}", name);
         }
