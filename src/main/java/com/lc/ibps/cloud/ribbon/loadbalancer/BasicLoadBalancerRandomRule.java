@@ -171,7 +171,7 @@ public class BasicLoadBalancerRandomRule {
             while (iterator.hasNext()) {
                 String weightHost = iterator.next();
                 closeServer = serversMap.get(weightHost);
-                if (!BeanUtils.isNotEmpty(closeServer)) {
+                if (BeanUtils.isEmpty(closeServer)) {
                     continue;
                 }
 
