@@ -26,7 +26,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.support.ReloadableResourceBundleMessageSource;
 
 /**
- * Wires the balancers as the program does and runs each job once.
+ * Wires the balancers as the program does and runs each balancer and the message source once.
  */
 public class LoadBalancerExample {
 
